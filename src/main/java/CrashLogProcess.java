@@ -520,4 +520,22 @@ public class CrashLogProcess {
                 }
         }
     }
+
+    /**
+     * 程序入口：对测试计划的每个设备读取、归并并写出Crash日志
+     *
+     * @param args 测试计划名称，设备ID ...
+     */
+    public static void main(String[] args) {
+        if (args.length < 2) {
+            System.err.println("Usage: java -jar crash-log-process.jar <plan> <device> [<device> ...]");
+            System.exit(1);
+        }
+        CrashLogProcess process = new CrashLogProcess(args[0]);
+        for (int i = 1; i < args.length; i++) {
+            ArrayList<CrashLogLine> crashLog = process.ReadCrashLog(args[i]);
+            ArrayList<CrashGeneralLine> crashGeneral = process.AnalyseAndBuildGeneral(crashLog);
+            process.WriteCrashLogToXML(crashGeneral, crashLog, args[i]);
+        }
+    }
 }

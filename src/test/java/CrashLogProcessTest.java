@@ -163,4 +163,14 @@ public class CrashLogProcessTest {
         assertEquals("2", text(second, "Page", 0));
         assertFalse(new File(HOME + "page/t1/main-system.3.adb.xml").exists());
     }
+
+    @Test
+    public void mainWritesAReportForEachDevice() throws Exception {
+        crash("main", "m1", "system_app_crash@20261211092336_c1", APP_CRASH);
+        crash("main", "m2", "system_app_anr@20261211092400_c2", "Process: com.b\n\nANR in com.b\n");
+
+        CrashLogProcess.main(new String[] {"main", "m1", "m2"});
+        assertEquals("com.a", text(parse("testresult/main/m1/device.log.view/m1.crash.xml"), "Process", 0));
+        assertEquals("APP_ANR", text(parse("testresult/main/m2/device.log.view/m2.crash.xml"), "Type", 0));
+    }
 }
