@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -48,6 +49,7 @@ public class CrashLogProcess {
         File deviceLogDir = new File(deviceLogDirPath);
         if (deviceLogDir.exists()) {
             File[] files = deviceLogDir.listFiles();
+            Arrays.sort(files);
             for (File dir : files) {
                 if (dir.isDirectory()) {
                     for (File file : dir.listFiles()) {

@@ -74,21 +74,20 @@ public class CrashLogProcessTest {
 
         ArrayList<CrashLogLine> lines = new CrashLogProcess("read").ReadCrashLog("d1");
         assertEquals(3, lines.size());
-        Hashtable<String, CrashLogLine> byType = new Hashtable<String, CrashLogLine>();
-        for (CrashLogLine line : lines) {
-            byType.put(line.Type, line);
-        }
-        CrashLogLine app = byType.get("APP_CRASH");
+        CrashLogLine anr = lines.get(0);
+        CrashLogLine app = lines.get(1);
+        assertEquals("APP_CRASH", app.Type);
         assertEquals("20261211092336_c1", app.Title);
         assertEquals(Arrays.asList("com.a", "0x1", "com.a v1", "b1"), Arrays.asList(app.Process, app.Flags, app.Package, app.Build));
         assertTrue(app.Content.contains("NullPointerException"));
         assertFalse(app.Content.contains("Process:") || app.Content.contains("Build:"));
         assertEquals(1, app.ADBLogList.get("main-system").size());
-        CrashLogLine anr = byType.get("APP_ANR");
+        assertEquals("APP_ANR", anr.Type);
         assertEquals("20261211092400_c2", anr.Title);
         assertEquals("com.b", anr.Process);
         assertEquals("", anr.Flags);
-        assertEquals("20261211092500_c3", byType.get("SERVER_CRASH").Title);
+        assertEquals("SERVER_CRASH", lines.get(2).Type);
+        assertEquals("20261211092500_c3", lines.get(2).Title);
         assertTrue(new CrashLogProcess("read").ReadCrashLog("no-such-device").isEmpty());
     }
 
