@@ -5,14 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Hashtable;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -62,6 +67,13 @@ public class CrashLogProcessTest {
 
     private static String text(Document doc, String tag, int index) {
         return doc.getElementsByTagName(tag).item(index).getTextContent();
+    }
+
+    private static String transform(String xslt, String xml) throws Exception {
+        StringWriter html = new StringWriter();
+        TransformerFactory.newInstance().newTransformer(new StreamSource(new File(HOME + xslt)))
+                .transform(new StreamSource(new File(HOME + xml)), new StreamResult(html));
+        return html.toString();
     }
 
     @Test
@@ -171,5 +183,30 @@ public class CrashLogProcessTest {
         CrashLogProcess.main(new String[] {"main", "m1", "m2"});
         assertEquals("com.a", text(parse("testresult/main/m1/device.log.view/m1.crash.xml"), "Process", 0));
         assertEquals("APP_ANR", text(parse("testresult/main/m2/device.log.view/m2.crash.xml"), "Type", 0));
+    }
+
+    @Test
+    public void viewsShowTheReportAndPageThroughTheAdbLog() throws Exception {
+        for (String name : new String[] {"crash.xml.xslt", "adb.xml.xslt"}) {
+            File template = new File(HOME + "uiserver/Tools/ui_template/" + name);
+            template.getParentFile().mkdirs();
+            Files.copy(new File("uiserver/Tools/ui_template/" + name).toPath(), template.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        CrashLogLine crash = line("20261211092336_c1", "com.a", "boom");
+        crash.ADBLogList.put("main-system", adb("main-system", 1001));
+        ArrayList<CrashLogLine> crashLog = new ArrayList<CrashLogLine>(Arrays.asList(crash));
+        CrashLogProcess process = new CrashLogProcess("view");
+        process.WriteCrashLogToXML(process.AnalyseAndBuildGeneral(crashLog), crashLog, "v1");
+
+        String view = "testresult/view/v1/device.log.view/";
+        String report = transform(view + "crash.xml.xslt", view + "v1.crash.xml");
+        assertTrue(report.contains("<td>com.a</td>"));
+        assertTrue(report.contains("href=\"20261211092336_c1/main-system.1.adb.xml\""));
+        String first = transform(view + "adb.xml.xslt", view + "20261211092336_c1/main-system.1.adb.xml");
+        assertTrue(first.contains("I/Tag( 1): line 999") && first.contains("href=\"main-system.2.adb.xml\""));
+        assertFalse(first.contains("main-system.0.adb.xml"));
+        String second = transform(view + "adb.xml.xslt", view + "20261211092336_c1/main-system.2.adb.xml");
+        assertTrue(second.contains("I/Tag( 1): line 1000") && second.contains("href=\"main-system.1.adb.xml\""));
+        assertFalse(second.contains("main-system.3.adb.xml"));
     }
 }
