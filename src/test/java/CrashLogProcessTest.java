@@ -26,11 +26,10 @@ public class CrashLogProcessTest {
     private static final String HOME = System.getenv("NST_HOME") + "/";
     private static final String APP_CRASH = "Process: com.a\nFlags: 0x1\nPackage: com.a v1\nBuild: b1\n\njava.lang.NullPointerException\n";
 
-    private static File write(String path, String text) throws IOException {
+    private static void write(String path, String text) throws IOException {
         File file = new File(HOME + path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
     }
 
     /* 在 device.log/<folder>/ 下写一个Crash日志，返回该目录 */
