@@ -1,6 +1,9 @@
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+/**
+ * 日志输出
+ */
 public class LogHelper {
 
     /**
