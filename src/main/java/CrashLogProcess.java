@@ -189,7 +189,7 @@ public class CrashLogProcess {
     }
 
     /**
-     * 对CrashLog日志进行分析并且构造成標准的格式
+     * 对CrashLog日志进行分析并且构造成标准的格式
      *
      * @param crashLog
      * @return
